@@ -183,11 +183,12 @@ public class WordCAMTM
 			// this is the main loop of the server thread.
 			while( ! isShutdown )
 			{
+				CommandAndContinuation cc = null;
 				try
 				{
 					while( ! isShutdown )
 					{
-						CommandAndContinuation cc = null;
+						cc = null;
 						while( cc == null )
 						{
 							try
@@ -258,6 +259,8 @@ public class WordCAMTM
 					if( isShutdown ) return;
 					e.printStackTrace();
 					System.err.println( "UNEXPECTED ERROR in server thread: type: " + e.getClass().getName() + ", message: " + e.getMessage() );
+					// hand the trouble back to the command's client
+					if( cc != null ) helpEnqueueClientResult( new CommandAndContinuation( cc, e, cc.deadline ), cc.resultQueue );
 				}
 			} // end of the server thread
 		}
