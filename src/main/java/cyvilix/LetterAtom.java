@@ -36,13 +36,13 @@ public class LetterAtom implements Serializable{
 		this.sheary = sheary;
 	}
 
-	public final int getAlpha(){return (rgba >> 24) & 0xFF;}
+	public final int getAlpha(){return (0x000000FF & rgba);}
 
-	public final int getRed(){return (0x00FF0000 & rgba) >> 16;}
+	public final int getRed(){return (rgba >> 24) & 0xFF;}
 
-	public final int getGreen(){	return (0x0000FF00 & rgba) >> 8;	}
+	public final int getGreen(){	return (0x00FF0000 & rgba) >> 16;	}
 
-	public final int getBlue(){	return (0x000000FF & rgba);	}
+	public final int getBlue(){	return (0x0000FF00 & rgba) >> 8;	}
 
 	@Override
 	public String toString(){return 

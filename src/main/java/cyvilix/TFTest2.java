@@ -59,10 +59,10 @@ public class TFTest2 implements TransitionFunction {
 			g/=visualCount;
 			b/=visualCount;
 			a = a/9;
-			if(r<64) r^=0xffffffff;
-			if(g<64) g^=0xffffffff;
-			if(b<64) b^=0xffffffff;
-			if(a<64) a^=0xffffffff;
+			if(r<64) r^=0xff;
+			if(g<64) g^=0xff;
+			if(b<64) b^=0xff;
+			if(a<64) a^=0xff;
 			int rgba = (r<<24)|(g<<16)|(b<<8)|a;
 			topVal = new LetterAtom(newVal,rgba,rx,ry,rz,sx,sy);
 		}
