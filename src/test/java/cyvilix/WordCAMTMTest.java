@@ -125,9 +125,9 @@ class WordCAMTMTest
 	{
 		ca = new WordCAMTM( new TFTest1(), 5, 3, 2, null );
 		WordCAState start = ask( ca, "a 0,0,a,X" );
-		long began = System.nanoTime();
+		long began = System.currentTimeMillis(); // the clock that the run's timer keeps
 		WordCAState run = ask( ca, "r 50 ms" );
-		assertTrue( System.nanoTime() - began >= TimeUnit.MILLISECONDS.toNanos( 50 ) );
+		assertTrue( System.currentTimeMillis() - began >= 50 );
 		assertTrue( run.generation > start.generation );
 	}
 
