@@ -6,6 +6,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -27,6 +28,10 @@ public class SenderRecver {
 	
 	//byte buffer size of the lengths of messages to send, a 4-byte int length.
 	private final static int intbytes = Integer.SIZE/8;
+	
+	//only the classes that travel between client and server are read back, any other is refused.
+	private final static ObjectInputFilter netFilter = ObjectInputFilter.Config.createFilter(
+			"java.lang.String;cyvilix.WordCAState;cyvilix.LetterAtom;!*");
 	
 	public SenderRecver(Socket sok) throws SocketException, IOException{
 		socket = sok;
@@ -111,6 +116,7 @@ public class SenderRecver {
 	ClassNotFoundException, InvalidClassException{
 		ByteArrayInputStream buf = new ByteArrayInputStream(ba);
 		ObjectInputStream in = new ObjectInputStream(buf);
+		in.setObjectInputFilter(netFilter);
 		Serializable obj = (Serializable) in.readObject();
 		in.close();
 
@@ -140,6 +146,7 @@ public class SenderRecver {
 	ClassNotFoundException, InvalidClassException{
 		ByteArrayInputStream buf = new ByteArrayInputStream(ba);
 		ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(buf));
+		in.setObjectInputFilter(netFilter);
 		Serializable obj = (Serializable) in.readObject();
 		in.close();
 

@@ -233,13 +233,13 @@ public class WordCAMTM
 							int blue = 255;
 							int alpha = 255;
 							if( teeeeezzzzzRRRRRRRRRRRRRRRT != null )
-								red = Integer.parseInt( teeeeezzzzzRRRRRRRRRRRRRRRT.substring( 2 ) ) % 255;
+								red = Integer.parseInt( teeeeezzzzzRRRRRRRRRRRRRRRT.substring( 2 ) ) % 256;
 							if( teeeeezzzzzGGGGGGGGGGGGGT != null )
-								green = Integer.parseInt( teeeeezzzzzGGGGGGGGGGGGGT.substring( 2 ) ) % 255;
+								green = Integer.parseInt( teeeeezzzzzGGGGGGGGGGGGGT.substring( 2 ) ) % 256;
 							if( teeezzzzzBBBBBBBBBBBBBBBT != null )
-								blue = Integer.parseInt( teeezzzzzBBBBBBBBBBBBBBBT.substring( 2 ) ) % 255;
+								blue = Integer.parseInt( teeezzzzzBBBBBBBBBBBBBBBT.substring( 2 ) ) % 256;
 							if( teeezzzzzAAAAAAAAAAAAAT != null )
-								alpha = Integer.parseInt( teeezzzzzAAAAAAAAAAAAAT.substring( 2 ) ) % 255;
+								alpha = Integer.parseInt( teeezzzzzAAAAAAAAAAAAAT.substring( 2 ) ) % 256;
 							int argb = red << 24 | green << 16 | blue << 8 | alpha;
 
 							helpAddString( cc, xmatch, ymatch, deimatch, wordMatch,
@@ -881,6 +881,7 @@ public class WordCAMTM
 					{
 						System.err.flush();
 						try { sock.close(); } catch( IOException ie ) {}
+						activeHelpers.remove( this );
 					}
 				}
 
@@ -1086,6 +1087,7 @@ public class WordCAMTM
 				}// end of valid command parse
 				System.out.print( prompt );
 			}
+			if( debugSenderRecver != null ) debugSenderRecver.close();
 
 			System.out.println();
 		}

@@ -62,7 +62,13 @@ public final class WordCAServer implements Runnable {
 		
 		server = socket;
 		tcpPort = server.getLocalPort();
-		IPaddress = InetAddress.getLocalHost().getHostName();
+		try{
+			IPaddress = InetAddress.getLocalHost().getHostName();
+		}
+		catch(IOException ioe){
+			server.close();
+			throw ioe;
+		}
 		System.err.println("CA server listening on IPADDR:PORT "+IPaddress+":"+tcpPort);
 		System.err.flush();
 	}

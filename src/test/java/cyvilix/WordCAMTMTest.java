@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.PrintStream;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
@@ -171,6 +172,9 @@ class WordCAMTMTest
 			String trouble = (String)SenderRecver.zippedByteArrayToObject( sr.recv() );
 			assertTrue( trouble.startsWith( "CA Exception to command 'r 99999999999 st'" ), trouble );
 		}
+		// a frame holding any other class is refused, not built
+		assertThrows( InvalidClassException.class, () -> SenderRecver.zippedByteArrayToObject(
+			SenderRecver.objToZippedByteArray( new java.util.Date() ) ) );
 	}
 
 	public static class ArgsTF extends TFTest1
