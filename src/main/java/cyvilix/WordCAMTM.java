@@ -216,37 +216,37 @@ public class WordCAMTM
 						{
 							int xmatch = Integer.parseInt( m.group(1) );
 							int ymatch = Integer.parseInt( m.group(2) );
-							char deimatch = m.group(3).charAt(0);
+							char dirMatch = m.group(3).charAt(0);
 							String wordMatch = m.group(4);
-							String rotZteeeezzzzt = m.group(7);
-							String scaleXteeeeeezzzzt = m.group(8);
-							String scaleYteeeeeezzzzt = m.group(9);
+							String rotZMatch = m.group(7);
+							String shearXMatch = m.group(8);
+							String shearYMatch = m.group(9);
 							// R,G,B,A
-							String teeeeezzzzzRRRRRRRRRRRRRRRT = m.group(10);
-							String teeeeezzzzzGGGGGGGGGGGGGT = m.group(11);
-							String teeezzzzzBBBBBBBBBBBBBBBT = m.group(12);
-							String teeezzzzzAAAAAAAAAAAAAT = m.group(13);
+							String redMatch = m.group(10);
+							String greenMatch = m.group(11);
+							String blueMatch = m.group(12);
+							String alphaMatch = m.group(13);
 
 							// each channel defaults to 255
 							int red = 255;
 							int green = 255;
 							int blue = 255;
 							int alpha = 255;
-							if( teeeeezzzzzRRRRRRRRRRRRRRRT != null )
-								red = Integer.parseInt( teeeeezzzzzRRRRRRRRRRRRRRRT.substring( 2 ) ) % 256;
-							if( teeeeezzzzzGGGGGGGGGGGGGT != null )
-								green = Integer.parseInt( teeeeezzzzzGGGGGGGGGGGGGT.substring( 2 ) ) % 256;
-							if( teeezzzzzBBBBBBBBBBBBBBBT != null )
-								blue = Integer.parseInt( teeezzzzzBBBBBBBBBBBBBBBT.substring( 2 ) ) % 256;
-							if( teeezzzzzAAAAAAAAAAAAAT != null )
-								alpha = Integer.parseInt( teeezzzzzAAAAAAAAAAAAAT.substring( 2 ) ) % 256;
-							int argb = red << 24 | green << 16 | blue << 8 | alpha;
+							if( redMatch != null )
+								red = Integer.parseInt( redMatch.substring( 2 ) ) % 256;
+							if( greenMatch != null )
+								green = Integer.parseInt( greenMatch.substring( 2 ) ) % 256;
+							if( blueMatch != null )
+								blue = Integer.parseInt( blueMatch.substring( 2 ) ) % 256;
+							if( alphaMatch != null )
+								alpha = Integer.parseInt( alphaMatch.substring( 2 ) ) % 256;
+							int rgba = red << 24 | green << 16 | blue << 8 | alpha;
 
-							helpAddString( cc, xmatch, ymatch, deimatch, wordMatch,
+							helpAddString( cc, xmatch, ymatch, dirMatch, wordMatch,
 								m.group(5),
 								m.group(6),
-								rotZteeeezzzzt, scaleXteeeeeezzzzt, scaleYteeeeeezzzzt,
-								argb );
+								rotZMatch, shearXMatch, shearYMatch,
+								rgba );
 						}
 						else if( ( m = WordCAMTM.runCommandPattern.matcher( cc.cmd ) ).matches() )
 						{
@@ -373,26 +373,26 @@ public class WordCAMTM
 			}
 		}
 
-		private void helpAddString( CommandAndContinuation cc, int x, int y, char dir, String text, String rotx, String roty, String rotz,
-			String scalex, String scaley, int argb )
+		private void helpAddString( CommandAndContinuation cc, int x, int y, char dir, String text, String reflectx, String reflecty, String rotz,
+			String shearx, String sheary, int rgba )
 		{
 			CommandAndContinuation ccret = null;
-			// parse the rotation and scaling hints
-			boolean rotx_bool = false;
-			boolean roty_bool = false;
+			// parse the reflection, rotation and shear hints
+			boolean reflectx_bool = false;
+			boolean reflecty_bool = false;
 			float rotz_float = 0.0f;
-			float scalex_float = 0.0f;
-			float scaley_float = 0.0f;
-			if( rotx != null )
-				rotx_bool = Integer.parseInt( rotx.substring( 3 ) ) != 0; // throws NFE
-			if( roty != null )
-				roty_bool = Integer.parseInt( roty.substring( 3 ) ) != 0; // throws NFE
+			float shearx_float = 0.0f;
+			float sheary_float = 0.0f;
+			if( reflectx != null )
+				reflectx_bool = Integer.parseInt( reflectx.substring( 3 ) ) != 0; // throws NFE
+			if( reflecty != null )
+				reflecty_bool = Integer.parseInt( reflecty.substring( 3 ) ) != 0; // throws NFE
 			if( rotz != null )
 				rotz_float = Float.parseFloat( rotz.substring( 3 ) ); // throws NFE
-			if( scalex != null )
-				scalex_float = Float.parseFloat( scalex.substring( 3 ) ); // throws NFE
-			if( scaley != null )
-				scaley_float = Float.parseFloat( scaley.substring( 3 ) ); // throws NFE
+			if( shearx != null )
+				shearx_float = Float.parseFloat( shearx.substring( 3 ) ); // throws NFE
+			if( sheary != null )
+				sheary_float = Float.parseFloat( sheary.substring( 3 ) ); // throws NFE
 
 
 			try
@@ -432,9 +432,9 @@ public class WordCAMTM
 					{
 						char letter = text.charAt( i );
 						temp2dArray[newx][newy]
-							= new LetterAtom( letter, argb,
-								rotx_bool, roty_bool, rotz_float,
-								scalex_float, scaley_float );
+							= new LetterAtom( letter, rgba,
+								reflectx_bool, reflecty_bool, rotz_float,
+								shearx_float, sheary_float );
 
 						newx = ( newx + dx + temp2dArray.length ) % temp2dArray.length;
 						newy = ( newy + dy + temp2dArray[0].length ) % temp2dArray[0].length;
