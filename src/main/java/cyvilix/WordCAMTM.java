@@ -173,9 +173,9 @@ public class WordCAMTM
 					= new ConcurrentLinkedQueue<StateWorkItem>();
 				workQueues.add( workQueue );
 				resultsQueues.add( resultsQueue );
-				StateWorker wgh = new StateWorker( tf, workBarrier, workQueue, resultsQueue );
-				Thread t = new Thread( wgh, "StateWorker" + i );
-				workerThreads.put( wgh, t );
+				StateWorker worker = new StateWorker( tf, workBarrier, workQueue, resultsQueue );
+				Thread t = new Thread( worker, "StateWorker" + i );
+				workerThreads.put( worker, t );
 				t.setDaemon( false );
 				t.start();
 			}
@@ -564,9 +564,9 @@ public class WordCAMTM
 							while( timedout )
 							{
 								timedout = false;
-								long checkAfterHopefullyShootsFlipsFalse = System.currentTimeMillis() + 10l;
+								long dueBy = System.currentTimeMillis() + 10l;
 								CommandAndContinuation cc = (CommandAndContinuation)runTimes.peek();
-								while( cc != null && cc.deadline <= checkAfterHopefullyShootsFlipsFalse )
+								while( cc != null && cc.deadline <= dueBy )
 								{
 									cc = (CommandAndContinuation)runTimes.poll();
 									cc = new CommandAndContinuation( cc, mostRecentGeneration, Pgen );
@@ -589,10 +589,10 @@ public class WordCAMTM
 								if( countdown == 0 )
 								{
 									countdown = 1;
-									StateWorkItem festering_pockets_of_pus = new StateWorkItem( waitflag, null, null );
+									StateWorkItem releaseItem = new StateWorkItem( waitflag, null, null );
 									for( int i = 0; i < threadcount; i++ )
 									{
-										workQueues.get( i ).add( festering_pockets_of_pus );
+										workQueues.get( i ).add( releaseItem );
 									}
 								}
 								continue;
@@ -607,19 +607,19 @@ public class WordCAMTM
 						// hand out the columns round robin
 						for( int x=0 ; x < odd_state.length ; x++ )
 						{
-							int teminative_x = x % threadcount;
+							int queueIndex = x % threadcount;
 							StateWorkItem wi = new StateWorkItem( x, odd_state, null );
-							workQueues.get( teminative_x ).add( wi );
+							workQueues.get( queueIndex ).add( wi );
 						}
 
 						// collect the new columns, spinning until each is ready
-						for( int e=0 ; e < odd_state.length ; e++ )
+						for( int x=0 ; x < odd_state.length ; x++ )
 						{
-							int teminative_x = e % threadcount;
+							int queueIndex = x % threadcount;
 							StateWorkItem wi = null;
 							do
 							{
-								wi = resultsQueues.get( teminative_x ).poll();
+								wi = resultsQueues.get( queueIndex ).poll();
 							} while( wi == null );
 							even_state[wi.x] = wi.unstableColumn;
 						}
@@ -1010,26 +1010,26 @@ public class WordCAMTM
 			System.out.print( prompt );
 
 			// optionally echo one command over a local socket to test the TCP/IP server
-			String weenieblast = System.getenv( WORDCA_NET_DEBUG );
-			Socket debugWeenieNetSocket = null;
+			String debugCommand = System.getenv( WORDCA_NET_DEBUG );
+			Socket debugNetSocket = null;
 			SenderRecver debugSenderRecver = null;
 			String ipaddr = camtm.getIPaddress();
 			int port = camtm.getPort();
-			if( weenieblast != null && ipaddr != null && port > -1 )
+			if( debugCommand != null && ipaddr != null && port > -1 )
 			{
 				try
 				{
-					weenieblast = weenieblast.trim();
-					debugWeenieNetSocket = new Socket( "127.0.0.1", port );
+					debugCommand = debugCommand.trim();
+					debugNetSocket = new Socket( "127.0.0.1", port );
 
-					debugSenderRecver = new SenderRecver( debugWeenieNetSocket );
+					debugSenderRecver = new SenderRecver( debugNetSocket );
 					System.err.println( "TESTING TCP/IP incoming on machine:port " + ipaddr + ":" + port
-						+ " with command: " + weenieblast );
+						+ " with command: " + debugCommand );
 				}
 				catch( Exception e )
 				{
 					System.err.println( "ERROR trying to open client socket to " + ipaddr + ":" + port + ", " + e.getClass().getName() + ", " + e.getMessage() );
-					debugWeenieNetSocket = null;
+					debugNetSocket = null;
 					debugSenderRecver = null;
 				}
 			}
@@ -1047,9 +1047,9 @@ public class WordCAMTM
 					camtm.interpret( new CommandAndContinuation( -1, commandString, synchResultQueue ) );
 
 					if( debugSenderRecver != null
-						&& commandString.equals( weenieblast ) )
+						&& commandString.equals( debugCommand ) )
 					{
-						debugSenderRecver.send( SenderRecver.objToZippedByteArray( weenieblast ) );
+						debugSenderRecver.send( SenderRecver.objToZippedByteArray( debugCommand ) );
 						System.err.println( "DEBUG sent command on socket." );
 					}
 
@@ -1078,7 +1078,7 @@ public class WordCAMTM
 							+ ": " + cc.trouble.getMessage() );
 
 					if( debugSenderRecver != null
-						&& commandString.equals( weenieblast ) )
+						&& commandString.equals( debugCommand ) )
 					{
 						System.err.println( "AWAITING REPLY FROM SERVER" );
 						Serializable retobj = SenderRecver.zippedByteArrayToObject( debugSenderRecver.recv() );
