@@ -67,7 +67,7 @@ public class CommandAndContinuation implements Comparable<CommandAndContinuation
 
 	@Override
 	public int hashCode() {
-		return (new Long(deadline)).hashCode();
+		return Long.hashCode(deadline);
 	}
 
 }

@@ -70,7 +70,7 @@ public class SenderRecver {
 		}
 		
 		for(int i=0,s=(intbytes-1)<<3;i<intbytes;++i,s-=8){
-			buflen |= ((((int)length[i])&0xff)<<s);
+			buflen |= ((length[i]&0xff)<<s);
 		}
 
 		byte[] data = new byte[buflen];

@@ -565,22 +565,22 @@ public class WordCAMTM
 							{
 								timedout = false;
 								long dueBy = System.currentTimeMillis() + 10l;
-								CommandAndContinuation cc = (CommandAndContinuation)runTimes.peek();
+								CommandAndContinuation cc = runTimes.peek();
 								while( cc != null && cc.deadline <= dueBy )
 								{
-									cc = (CommandAndContinuation)runTimes.poll();
+									cc = runTimes.poll();
 									cc = new CommandAndContinuation( cc, mostRecentGeneration, Pgen );
 									helpEnqueueClientResult( cc, cc.resultQueue );
-									cc = (CommandAndContinuation)runTimes.peek();
+									cc = runTimes.peek();
 								}
 							}
-							CommandAndContinuation cc = (CommandAndContinuation)runStates.peek();
+							CommandAndContinuation cc = runStates.peek();
 							while( cc != null && cc.deadline <= Pgen )
 							{
-								cc = (CommandAndContinuation)runStates.poll();
+								cc = runStates.poll();
 								cc = new CommandAndContinuation( cc, mostRecentGeneration, Pgen );
 								helpEnqueueClientResult( cc, cc.resultQueue );
-								cc = (CommandAndContinuation)runStates.peek();
+								cc = runStates.peek();
 							}
 							if( cc != null ) nextGeneration = cc.deadline;
 							else if( runTimes.size() == 0 )
@@ -820,12 +820,12 @@ public class WordCAMTM
 							Object packet_in = SenderRecver.zippedByteArrayToObject( sr.recv() ); // zip/unzip
 							String rawCmd = ((String)packet_in).trim();
 
-							Object packet_out = null;
+							byte[] packet_out = null;
 							if( ! WordCAMTM.canInterpret( rawCmd ) )
 							{
 								packet_out = SenderRecver.objToZippedByteArray( "ERROR, Invalid command string: "
 									+ rawCmd );
-								sr.send( (byte[])packet_out );
+								sr.send( packet_out );
 							}
 							else
 							{
@@ -852,7 +852,7 @@ public class WordCAMTM
 										System.err.flush();
 										packet_out = SenderRecver.objToZippedByteArray( errorMsg );
 									}
-									sr.send( (byte[])packet_out );
+									sr.send( packet_out );
 								}
 						}
 					}
