@@ -47,7 +47,7 @@ public class LetterAtom implements Serializable{
 	@Override
 	public String toString(){return 
 			""+letter+
-			",V:"+1+
+			",V:"+objversion+
 			",C:"+rgba+
 			",RX:"+reflectx+
 			",RY:"+reflecty+
